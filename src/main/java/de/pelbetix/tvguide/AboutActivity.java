@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.u;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Screen with a toolbar and a button that opens a mail app addressed to the support address.
  */
-public final class AboutActivity extends e_2 {
+public final class AboutActivity extends AppCompatActivity {
    private AnalyticsViewModel firebaseAnalytics;
    private HashMap cachedViews;
 
@@ -47,11 +47,11 @@ public final class AboutActivity extends e_2 {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // Must be set here because onResume throws if this field is still unset.
-      u viewModel = w.a(this).a(AnalyticsViewModel.class);
+      ViewModel viewModel = ViewModelProviders.of(this).get(AnalyticsViewModel.class);
       Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProviders.of(th\u2026icsViewModel::class.java)");
       this.firebaseAnalytics = (AnalyticsViewModel)viewModel;
       this.setContentView(R.layout.activity_about);
-      this.a((Toolbar)this.findCachedViewById(ViewIds.toolbar));
+      this.setSupportActionBar((Toolbar)this.findCachedViewById(ViewIds.toolbar));
       ((FloatingActionButton)this.findCachedViewById(ViewIds.fab)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
@@ -69,9 +69,9 @@ public final class AboutActivity extends e_2 {
 
          }
       });
-      androidx.appcompat.app.a_2 actionBar = this.l();
+      androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.d(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
    }

@@ -23,7 +23,7 @@ class ProgrammeActivity : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     analyticsViewModel = ViewModelProviders.of(this).get(AnalyticsViewModel::class.java)
-    sharedPrefs = getSharedPreferences(MainActivity.prefsName(), Context.MODE_PRIVATE)
+    sharedPrefs = getSharedPreferences(MainActivity.sharedPrefsName, Context.MODE_PRIVATE)
     epgApi = ViewModelProviders.of(this).get(EpgViewModel::class.java)
     setContentView(R.layout.activity_programme)
     setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
@@ -79,12 +79,12 @@ class ProgrammeActivity : AppCompatActivity() {
         channelDao.updateChannel(channel)
 
         val editor: SharedPreferences.Editor = sharedPrefs.edit()
-        editor.putBoolean(MainActivity.favoriteKey(), channelDao.favoriteChannels.isNotEmpty()).apply()
+        editor.putBoolean(MainActivity.favoritesKey, channelDao.favoriteChannels.isNotEmpty()).apply()
       }
       thread.start()
       analyticsViewModel.logFavoriteChange(channel)
       // This tells the caller that favourites changed, whichever way the toggle went.
-      setResult(MainActivity.resultOk())
+      setResult(MainActivity.resultChanged)
       invalidateOptionsMenu()
     }
     return super.onOptionsItemSelected(item)

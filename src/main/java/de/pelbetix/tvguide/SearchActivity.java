@@ -7,11 +7,11 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.u;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Lets the user search all channels and toggle favorites. Changes are written to the database only
  * when the button is pressed.
  */
-public final class SearchActivity extends e_2 implements SearchView.m {
+public final class SearchActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
    private AnalyticsViewModel firebaseAnalytics;
    private SharedPreferences sharedPrefs;
    private ArrayList<Channel> arrayList;
@@ -96,7 +96,7 @@ public final class SearchActivity extends e_2 implements SearchView.m {
     * Filters the adapter with the given text and reports the query as handled.
     */
    @Override
-   public boolean b(String query) {
+   public boolean onQueryTextSubmit(String query) {
       ChannelSearchAdapter adapter = this.arrayAdapter;
       if (adapter == null) {
          Intrinsics.throwUninitializedPropertyAccessException("arrayAdapter");
@@ -124,7 +124,7 @@ public final class SearchActivity extends e_2 implements SearchView.m {
     * Filters the same way as b, so both callbacks narrow the list to the current text.
     */
    @Override
-   public boolean c(String query) {
+   public boolean onQueryTextChange(String query) {
       ChannelSearchAdapter adapter = this.arrayAdapter;
       if (adapter == null) {
          Intrinsics.throwUninitializedPropertyAccessException("arrayAdapter");
@@ -137,14 +137,14 @@ public final class SearchActivity extends e_2 implements SearchView.m {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      u viewModel = w.a(this).a(AnalyticsViewModel.class);
+      ViewModel viewModel = ViewModelProviders.of(this).get(AnalyticsViewModel.class);
       Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProviders.of(th\u2026icsViewModel::class.java)");
       this.firebaseAnalytics = (AnalyticsViewModel)viewModel;
       SharedPreferences prefs = this.getSharedPreferences(MainActivity.Companion.getSharedPrefsName(), 0);
       Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(Mai\u2026FS, Context.MODE_PRIVATE)");
       this.sharedPrefs = prefs;
       this.setContentView(R.layout.activity_search);
-      this.a((Toolbar)this.findCachedViewById(ViewIds.toolbar));
+      this.setSupportActionBar((Toolbar)this.findCachedViewById(ViewIds.toolbar));
       // The adapter is created over this list, and the save button later writes this same list to
       // the database.
       this.arrayList = new ArrayList<>();
@@ -154,7 +154,7 @@ public final class SearchActivity extends e_2 implements SearchView.m {
       }
 
       this.arrayAdapter = new ChannelSearchAdapter(this, channels);
-      viewModel = w.a(this).a(EpgViewModel.class);
+      viewModel = ViewModelProviders.of(this).get(EpgViewModel.class);
       Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProviders.of(th…).get(EpgApi::class.java)");
       this.epgApi = (EpgViewModel)viewModel;
       EpgViewModel api = this.epgApi;

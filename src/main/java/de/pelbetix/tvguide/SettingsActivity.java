@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.u;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Settings screen for the analytics opt-out and the ad consent form.
  */
-public final class SettingsActivity extends e_2 {
+public final class SettingsActivity extends AppCompatActivity {
    private AnalyticsViewModel firebaseAnalytics;
    private ConsentInformation consentInformation;
    private ConsentForm consentForm;
@@ -81,22 +81,22 @@ public final class SettingsActivity extends e_2 {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       // Must be set before any consent form callback reads it through the accessor.
-      ConsentInformation consentInfo = ConsentInformation.a(this);
+      ConsentInformation consentInfo = ConsentInformation.getInstance(this);
       Intrinsics.checkNotNullExpressionValue(consentInfo, "ConsentInformation.getInstance(this)");
       this.consentInformation = consentInfo;
-      u viewModel = w.a(this).a(AnalyticsViewModel.class);
+      ViewModel viewModel = ViewModelProviders.of(this).get(AnalyticsViewModel.class);
       Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProviders.of(th\u2026icsViewModel::class.java)");
       this.firebaseAnalytics = (AnalyticsViewModel)viewModel;
       this.setContentView(R.layout.activity_settings);
-      this.a((Toolbar)this.findCachedViewById(ViewIds.toolbar));
-      androidx.appcompat.app.a_2 actionBar = this.l();
+      this.setSupportActionBar((Toolbar)this.findCachedViewById(ViewIds.toolbar));
+      androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.e(true);
+         actionBar.setHomeButtonEnabled(true);
       }
 
-      androidx.appcompat.app.a_2 supportActionBar = this.l();
+      androidx.appcompat.app.ActionBar supportActionBar = this.getSupportActionBar();
       if (supportActionBar != null) {
-         supportActionBar.d(true);
+         supportActionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       final SharedPreferences prefs = this.getSharedPreferences(MainActivity.Companion.getSharedPrefsName(), 0);
@@ -136,36 +136,36 @@ public final class SettingsActivity extends e_2 {
                URL privacyUrl = new URL("http://privacy.example/?page_id=30");
                // The form is stored in the field before form.a() is called, because the listener
                // can reach it only through that field.
-               SettingsActivity.setConsentForm(SettingsActivity.this, (new ConsentForm.Builder(SettingsActivity.this, privacyUrl)).a(new ConsentFormListener() {
+               SettingsActivity.setConsentForm(SettingsActivity.this, (new ConsentForm.Builder(SettingsActivity.this, privacyUrl)).withListener(new ConsentFormListener() {
                   @Override
-                  public void a() {
+                  public void onConsentFormLoaded() {
                      // Does nothing if the field is still null.
                      ConsentForm form = SettingsActivity.getConsentForm(SettingsActivity.this);
                      if (form != null) {
-                        form.b();
+                        form.show();
                      }
 
                   }
 
                   @Override
-                  public void b() {
+                  public void onConsentFormOpened() {
                   }
 
                   @Override
-                  public void a(ConsentStatus status, Boolean userPrefersAdFree) {
+                  public void onConsentFormClosed(ConsentStatus status, Boolean userPrefersAdFree) {
                      // Stores the chosen status and ignores the ad-free preference.
-                     SettingsActivity.getConsentInformation(SettingsActivity.this).a(status);
+                     SettingsActivity.getConsentInformation(SettingsActivity.this).setConsentStatus(status);
                   }
 
                   @Override
-                  public void a(String error) {
+                  public void onConsentFormError(String error) {
                      // Errors are only logged, so the click otherwise ends normally.
                      Log.d("ConsentFormError", error);
                   }
-               }).c().b().a());
+               }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build());
                ConsentForm form = SettingsActivity.getConsentForm(SettingsActivity.this);
                if (form != null) {
-                  form.a();
+                  form.load();
                }
             } catch (Throwable thr) {
                // Any failure, checked or not, propagates unchanged out of onClick.

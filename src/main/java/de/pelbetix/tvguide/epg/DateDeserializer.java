@@ -16,7 +16,7 @@ public class DateDeserializer implements JsonDeserializer<Date> {
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // Scales seconds to milliseconds, for example 1700000000 becomes 1700000000000. The 1000L
         // literal keeps the product in long arithmetic.
-        long millis = json.f() * 1000L;
+        long millis = json.getAsLong() * 1000L;
         return new Date(millis);
     }
 }

@@ -59,29 +59,29 @@ public final class EpgViewModel extends AndroidViewModel
     public EpgViewModel(Application application) {
         super(application);
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
-        okBuilder.a(60L, TimeUnit.SECONDS);
-        okBuilder.b(60L, TimeUnit.SECONDS);
+        okBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        okBuilder.readTimeout(60L, TimeUnit.SECONDS);
         // Wraps every response body so that download progress is reported to this model
-        okBuilder.a((Interceptor) new Interceptor() {
+        okBuilder.addInterceptor((Interceptor) new Interceptor() {
             @Override
             public final okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
                 okhttp3.Response originalResponse = chain.proceed(chain.request());
                 okhttp3.Response.Builder builder = originalResponse.newBuilder();
-                builder.a(new DownloadProgressBody(originalResponse.a(), EpgViewModel.this));
+                builder.body(new DownloadProgressBody(originalResponse.body(), EpgViewModel.this));
                 return builder.build();
             }
         });
         OkHttpClient client = okBuilder.build();
 
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.baseUrl("https://epg.example/");
+        builder.baseUrl(System.getProperty("epg.url", "https://epg.example/"));
         // A fixed pool of four threads. The queue is unbounded, so queued callbacks are never
         // rejected, and the keep-alive has no effect on core threads.
         builder.callbackExecutor(new ThreadPoolExecutor(4, 4,
                 10000, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()));
 
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.a(Date.class, new DateDeserializer());
+        gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
         Gson gson = gsonBuilder.create();
 
         builder.client(client);
@@ -90,7 +90,7 @@ public final class EpgViewModel extends AndroidViewModel
 
         retrofit = builded;
 
-        EpgDatabase database = EpgDatabase.getInstance(getApplication());
+        EpgDatabase database = EpgDatabase.getDatabase(getApplication());
         this.database = database;
 
         EventBus eventBus = EventBus.getDefault();
@@ -151,11 +151,11 @@ public final class EpgViewModel extends AndroidViewModel
                                 }
 
                                 result = new FetchResult(FetchResult.Type2.CHANNEL, error);
-                                eventBus.a((Object) result);
+                                eventBus.post((Object) result);
                             }
 
                             public void onFailure(Call call, Throwable t) {
-                                eventBus.a((Object) (new FetchResult(FetchResult.Type2.CHANNEL, t)));
+                                eventBus.post((Object) (new FetchResult(FetchResult.Type2.CHANNEL, t)));
                             }
                         });
     }
@@ -190,7 +190,7 @@ public final class EpgViewModel extends AndroidViewModel
                         if (response.isSuccessful()) {
                             List programmes = (List) response.body();
                             if (programmes != null && (!programmes.isEmpty())) {
-                                EpgViewModel.this.getDatabase().getProgrammeDao().insertProgrammes(programmes);
+                                EpgViewModel.this.getDatabase().getProgrammeDao().insertAll(programmes);
 
                                 result = new FetchResult(FetchResult.Type2.PROGRAMMES, null);
                             } else {
@@ -200,11 +200,11 @@ public final class EpgViewModel extends AndroidViewModel
                             result = new FetchResult(FetchResult.Type2.PROGRAMMES, new UnsupportedOperationException());
                         }
 
-                        eventBus.a((Object) result);
+                        eventBus.post((Object) result);
                     }
 
                     public void onFailure(Call call, Throwable t) {
-                        eventBus.a((Object) (new FetchResult(FetchResult.Type2.PROGRAMMES, t)));
+                        eventBus.post((Object) (new FetchResult(FetchResult.Type2.PROGRAMMES, t)));
                     }
                 });
     }
@@ -264,7 +264,7 @@ public final class EpgViewModel extends AndroidViewModel
                             postRequestJson.put("stop", stop);
                             postRequestJson.put("channels", (Object) channelArray);
 
-                            body = RequestBody.create(MediaType.a("application/json"), postRequestJson.toString());
+                            body = RequestBody.create(MediaType.parse("application/json"), postRequestJson.toString());
 
                             // The prebuilt RequestBody is passed through unchanged, so the Gson
                             // converter only decodes the response.
@@ -282,7 +282,7 @@ public final class EpgViewModel extends AndroidViewModel
                                     if (response.isSuccessful()) {
                                         List programmes = (List) response.body();
                                         if (programmes != null && (!programmes.isEmpty())) {
-                                            database.getProgrammeDao().insertProgrammes(programmes);
+                                            database.getProgrammeDao().insertAll(programmes);
 
                                             result = new FetchResult(FetchResult.Type2.PROGRAMMES, null);
                                         } else {
@@ -292,11 +292,11 @@ public final class EpgViewModel extends AndroidViewModel
                                         result = new FetchResult(FetchResult.Type2.PROGRAMMES, new UnsupportedOperationException());
                                     }
 
-                                    eventBus.a((Object) result);
+                                    eventBus.post((Object) result);
                                 }
 
                                 public void onFailure(Call call, Throwable t) {
-                                    eventBus.a((Object) (new FetchResult(FetchResult.Type2.PROGRAMMES, t)));
+                                    eventBus.post((Object) (new FetchResult(FetchResult.Type2.PROGRAMMES, t)));
                                 }
                             });
                         } catch (Throwable thrown) {

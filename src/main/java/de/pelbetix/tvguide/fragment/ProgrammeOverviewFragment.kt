@@ -42,7 +42,7 @@ class ProgrammeOverviewFragment : Fragment() {
         channel = arguments?.get(channelKey) as Channel
         analyticsViewModel = ViewModelProviders.of(this).get(AnalyticsViewModel::class.java)
         // Fails early when no context is attached
-        context?.getSharedPreferences(MainActivity.prefsName(), Context.MODE_PRIVATE)!!
+        context?.getSharedPreferences(MainActivity.sharedPrefsName, Context.MODE_PRIVATE)!!
         // This is scoped to the fragment, so it is a different EpgViewModel instance from the one
         // ProgrammeActivity holds.
         epgApi = ViewModelProviders.of(this).get(EpgViewModel::class.java)

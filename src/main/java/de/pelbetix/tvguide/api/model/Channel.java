@@ -1,6 +1,6 @@
 package de.pelbetix.tvguide.api.model;
 
-import d.d.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -81,7 +81,7 @@ public final class Channel implements Serializable {
         } else {
             // With no display name this never returns a string: if b_2.a() returns, throw null
             // raises a NullPointerException.
-            b_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
@@ -93,7 +93,7 @@ public final class Channel implements Serializable {
     public boolean equals(Object obj) {
         if(this == obj) {
             return true;
-        } else if(obj == null || !b_2.a(Channel.class, obj.getClass())) {
+        } else if(obj == null || !Intrinsics.areEqual(Channel.class, obj.getClass())) {
             return false;
         } else {
             Channel channel = (Channel)obj;

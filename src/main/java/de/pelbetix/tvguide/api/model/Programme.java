@@ -1,6 +1,6 @@
 package de.pelbetix.tvguide.api.model;
 
-import d.d.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -135,7 +135,7 @@ public final class Programme implements Serializable {
     public boolean equals(Object obj) {
         if(this == obj) {
             return true;
-        } else if(obj == null || !b_2.a(Programme.class, obj.getClass())) {
+        } else if(obj == null || !Intrinsics.areEqual(Programme.class, obj.getClass())) {
             return false;
         } else {
             Programme programme = (Programme)obj;

@@ -2,8 +2,8 @@ package de.pelbetix.tvguide.api.persistance;
 
 import android.database.Cursor;
 
-import androidx.room.j;
-import androidx.room.m;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import de.pelbetix.tvguide.api.model.Category;
 import de.pelbetix.tvguide.api.model.Channel;
@@ -17,58 +17,58 @@ import java.util.List;
  */
 public final class ChannelDaoImpl implements ChannelDao {
 
-    private final j database;
-    private final androidx.room.c_2<Channel> insertionAdapter;
-    private final androidx.room.b_2<Channel> updateAdapter;
+    private final RoomDatabase database;
+    private final androidx.room.EntityInsertionAdapter<Channel> insertionAdapter;
+    private final androidx.room.EntityDeletionOrUpdateAdapter<Channel> updateAdapter;
     private final CategoryConverter categoryConverter = new CategoryConverter();
 
-    public ChannelDaoImpl(j database) {
+    public ChannelDaoImpl(RoomDatabase database) {
         this.database = database;
-        insertionAdapter = new androidx.room.c_2<Channel>(database) {
+        insertionAdapter = new androidx.room.EntityInsertionAdapter<Channel>(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // OR IGNORE keeps a row whose id already exists as it is, so a re-import does not
                 // reset favorite or priority.
                 return "INSERT OR IGNORE INTO `Channel` (`id`,`language`,`displayName`,`category`,`xmlId`,`favorite`,`priority`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(a.o.a.f_2 statement, Channel value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Channel value) {
                 // Indexes 1 to 7 follow the column order in the SQL above; a change to one needs
                 // the same change to the other.
-                statement.a(1, value.getId());
+                statement.bindLong(1, value.getId());
                 if (value.getLanguage() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getLanguage());
+                    statement.bindString(2, value.getLanguage());
                 }
                 if (value.getDisplayName() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, value.getDisplayName());
+                    statement.bindString(3, value.getDisplayName());
                 }
                 final String categoryString = categoryConverter.fromCategory(value.getCategory());
                 if (categoryString == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, categoryString);
+                    statement.bindString(4, categoryString);
                 }
                 if (value.getXmlId() == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, value.getXmlId());
+                    statement.bindString(5, value.getXmlId());
                 }
                 // favorite is stored as 1 or 0; getFavoriteChannels and getFavoriteChannelIds
                 // match on the value 1.
                 final int favoriteValue = (value.getFavorite()) ? 1 : 0;
-                statement.a(6, (long) favoriteValue);
-                statement.a(7, value.getPriority());
+                statement.bindLong(6, (long) favoriteValue);
+                statement.bindLong(7, value.getPriority());
             }
 
         };
-        updateAdapter = new androidx.room.b_2<Channel>(database) {
+        updateAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<Channel>(database) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // id is set to the same value it is matched on, so the key never changes. A
                 // conflicting row is skipped without error, and a channel not yet in the table is
                 // not added.
@@ -76,34 +76,34 @@ public final class ChannelDaoImpl implements ChannelDao {
             }
 
             @Override
-            public void a(a.o.a.f_2 statement, Channel value) {
-                statement.a(1, value.getId());
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Channel value) {
+                statement.bindLong(1, value.getId());
                 if (value.getLanguage() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getLanguage());
+                    statement.bindString(2, value.getLanguage());
                 }
                 if (value.getDisplayName() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, value.getDisplayName());
+                    statement.bindString(3, value.getDisplayName());
                 }
                 final String categoryString = categoryConverter.fromCategory(value.getCategory());
                 if (categoryString == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, categoryString);
+                    statement.bindString(4, categoryString);
                 }
                 if (value.getXmlId() == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, value.getXmlId());
+                    statement.bindString(5, value.getXmlId());
                 }
                 final int favoriteValue = (value.getFavorite()) ? 1 : 0;
-                statement.a(6, (long) favoriteValue);
-                statement.a(7, value.getPriority());
+                statement.bindLong(6, (long) favoriteValue);
+                statement.bindLong(7, value.getPriority());
                 // Index 8 binds the WHERE id and is the same value as index 1.
-                statement.a(8, value.getId());
+                statement.bindLong(8, value.getId());
             }
         };
     }
@@ -113,17 +113,17 @@ public final class ChannelDaoImpl implements ChannelDao {
         // Sorted by display name ignoring case; SQLite puts rows with a NULL displayName first.
         // The lowercase table name still matches, since SQLite table names are case-insensitive.
         final String _sql = "SELECT * FROM channel ORDER BY displayName COLLATE NOCASE";
-        final m _statement = m.b(_sql, 0);
-        this.database.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "id");
-            final int _cursorIndexOfLanguage = androidx.room.s.b_2.a(_cursor, "language");
-            final int _cursorIndexOfDisplayName = androidx.room.s.b_2.a(_cursor, "displayName");
-            final int _cursorIndexOfCategory = androidx.room.s.b_2.a(_cursor, "category");
-            final int _cursorIndexOfXmlId = androidx.room.s.b_2.a(_cursor, "xmlId");
-            final int _cursorIndexOfFavorite = androidx.room.s.b_2.a(_cursor, "favorite");
-            final int _cursorIndexOfPriority = androidx.room.s.b_2.a(_cursor, "priority");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfLanguage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+            final int _cursorIndexOfDisplayName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+            final int _cursorIndexOfCategory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+            final int _cursorIndexOfXmlId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "xmlId");
+            final int _cursorIndexOfFavorite = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "favorite");
+            final int _cursorIndexOfPriority = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
             // Presized to the row count, so the list does not grow while rows are added.
             final List<Channel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -147,7 +147,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -156,23 +156,23 @@ public final class ChannelDaoImpl implements ChannelDao {
         // With a null category the bound NULL makes category = ? match no rows. The result is then
         // empty rather than the rows that have no category.
         final String _sql = "SELECT * FROM channel WHERE category = ? ORDER BY displayName COLLATE NOCASE";
-        final m _statement = m.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         final String _tmp = categoryConverter.fromCategory(category);
         if (_tmp == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, _tmp);
+            _statement.bindString(1, _tmp);
         }
-        this.database.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "id");
-            final int _cursorIndexOfLanguage = androidx.room.s.b_2.a(_cursor, "language");
-            final int _cursorIndexOfDisplayName = androidx.room.s.b_2.a(_cursor, "displayName");
-            final int _cursorIndexOfCategory = androidx.room.s.b_2.a(_cursor, "category");
-            final int _cursorIndexOfXmlId = androidx.room.s.b_2.a(_cursor, "xmlId");
-            final int _cursorIndexOfFavorite = androidx.room.s.b_2.a(_cursor, "favorite");
-            final int _cursorIndexOfPriority = androidx.room.s.b_2.a(_cursor, "priority");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfLanguage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+            final int _cursorIndexOfDisplayName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+            final int _cursorIndexOfCategory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+            final int _cursorIndexOfXmlId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "xmlId");
+            final int _cursorIndexOfFavorite = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "favorite");
+            final int _cursorIndexOfPriority = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
             final List<Channel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Channel _item;
@@ -193,7 +193,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -201,13 +201,13 @@ public final class ChannelDaoImpl implements ChannelDao {
     public void updateChannel(Channel channel) {
         // The closing call is in finally, so it runs even when the update throws; the call before
         // it runs only when the update completed.
-        this.database.b();
-        database.c();
+        this.database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            updateAdapter.a(channel);
-            database.k();
+            updateAdapter.handle(channel);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
@@ -215,13 +215,13 @@ public final class ChannelDaoImpl implements ChannelDao {
     public void updateChannels(List<Channel> channels) {
         // The whole list goes through one such block, so a failure partway through skips the call
         // that follows the update.
-        this.database.b();
-        database.c();
+        this.database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            updateAdapter.a(channels);
-            database.k();
+            updateAdapter.handleMultiple(channels);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
@@ -230,17 +230,17 @@ public final class ChannelDaoImpl implements ChannelDao {
         // Ascending priority: channels still at Integer.MAX_VALUE come last, and equal priorities
         // have no set order.
         final String _sql = "SELECT * FROM channel WHERE favorite = 1 ORDER BY priority";
-        final m _statement = m.b(_sql, 0);
-        this.database.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.s.b_2.a(_cursor, "id");
-            final int _cursorIndexOfLanguage = androidx.room.s.b_2.a(_cursor, "language");
-            final int _cursorIndexOfDisplayName = androidx.room.s.b_2.a(_cursor, "displayName");
-            final int _cursorIndexOfCategory = androidx.room.s.b_2.a(_cursor, "category");
-            final int _cursorIndexOfXmlId = androidx.room.s.b_2.a(_cursor, "xmlId");
-            final int _cursorIndexOfFavorite = androidx.room.s.b_2.a(_cursor, "favorite");
-            final int _cursorIndexOfPriority = androidx.room.s.b_2.a(_cursor, "priority");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfLanguage = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+            final int _cursorIndexOfDisplayName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+            final int _cursorIndexOfCategory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+            final int _cursorIndexOfXmlId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "xmlId");
+            final int _cursorIndexOfFavorite = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "favorite");
+            final int _cursorIndexOfPriority = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "priority");
             final List<Channel> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Channel _item;
@@ -261,7 +261,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -269,15 +269,15 @@ public final class ChannelDaoImpl implements ChannelDao {
     public List<Long> getChannelIdsByCategory(Category category) {
         // A null category matches nothing here as well, as in getChannelsByCategory.
         final String _sql = "SELECT id FROM channel WHERE category = ?";
-        final m _statement = m.b(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         final String _tmp = categoryConverter.fromCategory(category);
         if (_tmp == null) {
-            _statement.a(1);
+            _statement.bindNull(1);
         } else {
-            _statement.a(1, _tmp);
+            _statement.bindString(1, _tmp);
         }
-        this.database.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
             final List<Long> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -293,7 +293,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -301,22 +301,22 @@ public final class ChannelDaoImpl implements ChannelDao {
     public void insertChannels(List<Channel> channels) {
         // One block covers the whole list; rows whose id already exists are ignored, not treated
         // as errors.
-        this.database.b();
-        database.c();
+        this.database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.a(channels);
-            database.k();
+            insertionAdapter.insert(channels);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
     @Override
     public List<Long> getAllChannelIds() {
         final String _sql = "SELECT id FROM channel";
-        final m _statement = m.b(_sql, 0);
-        this.database.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
             final List<Long> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -331,7 +331,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -339,9 +339,9 @@ public final class ChannelDaoImpl implements ChannelDao {
     public List<Long> getFavoriteChannelIds() {
         // Unordered, unlike getFavoriteChannels, so callers must not assume priority order.
         final String _sql = "SELECT id FROM channel WHERE favorite = 1";
-        final m _statement = m.b(_sql, 0);
-        this.database.b();
-        final Cursor _cursor = androidx.room.s.c_2.a(database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
         try {
             final List<Long> _result = new ArrayList<>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -356,7 +356,7 @@ public final class ChannelDaoImpl implements ChannelDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

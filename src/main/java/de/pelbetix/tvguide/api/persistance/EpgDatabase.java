@@ -2,10 +2,10 @@ package de.pelbetix.tvguide.api.persistance;
 
 import android.app.Application;
 
-import androidx.room.i;
-import androidx.room.j;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-public abstract class EpgDatabase extends j {
+public abstract class EpgDatabase extends RoomDatabase {
 
     public abstract ChannelDao getChannelDao();
 
@@ -19,7 +19,7 @@ public abstract class EpgDatabase extends j {
      */
     public static synchronized EpgDatabase getDatabase(Application application) {
         if (instance == null) {
-            instance = i.a(application.getApplicationContext(), EpgDatabase.class, "epg").a();
+            instance = Room.databaseBuilder(application.getApplicationContext(), EpgDatabase.class, "epg").build();
         }
         return instance;
     }

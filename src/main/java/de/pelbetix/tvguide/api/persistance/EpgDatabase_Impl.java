@@ -1,7 +1,7 @@
 package de.pelbetix.tvguide.api.persistance;
 
-import androidx.room.g_2;
-import androidx.room.l;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,127 +16,145 @@ public final class EpgDatabase_Impl extends EpgDatabase {
     private volatile ProgrammeDao programmeDao;
 
     @Override
-    protected a.o.a.c_2 a(androidx.room.a_2 config) {
-        final l openHelper = new l(config, new l.a_2(1) {
+    protected androidx.sqlite.db.SupportSQLiteOpenHelper createOpenHelper(androidx.room.DatabaseConfiguration config) {
+        final RoomOpenHelper openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void a(a.o.a.b_2 _db) {
+            public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 // These statements must match the Channel and Programme fields and the column
                 // checks in g(); any mismatch makes g() report failure.
-                _db.b("CREATE TABLE IF NOT EXISTS `Channel` (`id` INTEGER NOT NULL, `language` TEXT, `displayName` TEXT, `category` TEXT, `xmlId` TEXT, `favorite` INTEGER NOT NULL, `priority` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                _db.b("CREATE TABLE IF NOT EXISTS `Programme` (`id` INTEGER NOT NULL, `desc` TEXT, `genre` TEXT, `age` INTEGER NOT NULL, `imageUrl` TEXT, `start` INTEGER, `stop` INTEGER, `title` TEXT, `subtitle` TEXT, `channelId` INTEGER NOT NULL, `language` TEXT, `releaseYear` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                _db.b("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `Channel` (`id` INTEGER NOT NULL, `language` TEXT, `displayName` TEXT, `category` TEXT, `xmlId` TEXT, `favorite` INTEGER NOT NULL, `priority` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `Programme` (`id` INTEGER NOT NULL, `desc` TEXT, `genre` TEXT, `age` INTEGER NOT NULL, `imageUrl` TEXT, `start` INTEGER, `stop` INTEGER, `title` TEXT, `subtitle` TEXT, `channelId` INTEGER NOT NULL, `language` TEXT, `releaseYear` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // The hash written here is the same string passed right after this callback
                 // object; the two must stay identical.
-                _db.b("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ab88d2d57f57c0df2a1e463aa15a58be')");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ab88d2d57f57c0df2a1e463aa15a58be')");
             }
 
             @Override
-            public void b(a.o.a.b_2 _db) {
+            public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 // Drops every table this class creates, so a new table needs its own DROP here.
-                _db.b("DROP TABLE IF EXISTS `Channel`");
-                _db.b("DROP TABLE IF EXISTS `Programme`");
-                if (EpgDatabase_Impl.this.g != null) {
-                    for (int _i = 0, _size = EpgDatabase_Impl.this.g.size(); _i < _size; _i++) {
-                        EpgDatabase_Impl.this.g.get(_i).b(_db);
+                _db.execSQL("DROP TABLE IF EXISTS `Channel`");
+                _db.execSQL("DROP TABLE IF EXISTS `Programme`");
+                if (EpgDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = EpgDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        EpgDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
                     }
                 }
             }
 
             @Override
-            protected void c(a.o.a.b_2 _db) {
-                if (EpgDatabase_Impl.this.g != null) {
-                    for (int _i = 0, _size = EpgDatabase_Impl.this.g.size(); _i < _size; _i++) {
-                        EpgDatabase_Impl.this.g.get(_i).a(_db);
+            protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
+                if (EpgDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = EpgDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        EpgDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void d(a.o.a.b_2 _db) {
-                EpgDatabase_Impl.this.a_5 = _db;
-                EpgDatabase_Impl.this.a(_db);
-                if (EpgDatabase_Impl.this.g != null) {
-                    for (int _i = 0, _size = EpgDatabase_Impl.this.g.size(); _i < _size; _i++) {
-                        EpgDatabase_Impl.this.g.get(_i).c(_db);
+            public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase _db) {
+                EpgDatabase_Impl.this.mDatabase = _db;
+                EpgDatabase_Impl.this.internalInitInvalidationTracker(_db);
+                if (EpgDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = EpgDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        EpgDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void e(a.o.a.b_2 _db) {
+            public void onPreMigrate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void f(a.o.a.b_2 _db) {
-                androidx.room.s.c_2.a(_db);
+            public void onPostMigrate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
+                androidx.room.util.DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
-            protected l.b_2 g(a.o.a.b_2 _db) {
+            protected RoomOpenHelper.ValidationResult onValidateSchema(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 // Capacity 7 equals the Channel column count. The true flags sit on exactly the
                 // columns declared NOT NULL, and only id carries 1 in the fourth argument,
                 // matching its PRIMARY KEY.
-                final HashMap<String, androidx.room.s.e_2.a_2> _columnsChannel = new HashMap<String, androidx.room.s.e_2.a_2>(7);
-                _columnsChannel.put("id", new androidx.room.s.e_2.a_2("id", "INTEGER", true, 1, null, 1));
-                _columnsChannel.put("language", new androidx.room.s.e_2.a_2("language", "TEXT", false, 0, null, 1));
-                _columnsChannel.put("displayName", new androidx.room.s.e_2.a_2("displayName", "TEXT", false, 0, null, 1));
-                _columnsChannel.put("category", new androidx.room.s.e_2.a_2("category", "TEXT", false, 0, null, 1));
-                _columnsChannel.put("xmlId", new androidx.room.s.e_2.a_2("xmlId", "TEXT", false, 0, null, 1));
-                _columnsChannel.put("favorite", new androidx.room.s.e_2.a_2("favorite", "INTEGER", true, 0, null, 1));
-                _columnsChannel.put("priority", new androidx.room.s.e_2.a_2("priority", "INTEGER", true, 0, null, 1));
-                final HashSet<androidx.room.s.e_2.b_2> _foreignKeysChannel = new HashSet<androidx.room.s.e_2.b_2>(0);
-                final HashSet<androidx.room.s.e_2.d_2> _indicesChannel = new HashSet<androidx.room.s.e_2.d_2>(0);
-                final androidx.room.s.e_2 _infoChannel = new androidx.room.s.e_2("Channel", _columnsChannel, _foreignKeysChannel, _indicesChannel);
-                final androidx.room.s.e_2 _existingChannel = androidx.room.s.e_2.a(_db, "Channel");
+                final HashMap<String, androidx.room.util.TableInfo.Column> _columnsChannel = new HashMap<String, androidx.room.util.TableInfo.Column>(7);
+                _columnsChannel.put("id", new androidx.room.util.TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsChannel.put("language", new androidx.room.util.TableInfo.Column("language", "TEXT", false, 0, null, 1));
+                _columnsChannel.put("displayName", new androidx.room.util.TableInfo.Column("displayName", "TEXT", false, 0, null, 1));
+                _columnsChannel.put("category", new androidx.room.util.TableInfo.Column("category", "TEXT", false, 0, null, 1));
+                _columnsChannel.put("xmlId", new androidx.room.util.TableInfo.Column("xmlId", "TEXT", false, 0, null, 1));
+                _columnsChannel.put("favorite", new androidx.room.util.TableInfo.Column("favorite", "INTEGER", true, 0, null, 1));
+                _columnsChannel.put("priority", new androidx.room.util.TableInfo.Column("priority", "INTEGER", true, 0, null, 1));
+                final HashSet<androidx.room.util.TableInfo.ForeignKey> _foreignKeysChannel = new HashSet<androidx.room.util.TableInfo.ForeignKey>(0);
+                final HashSet<androidx.room.util.TableInfo.Index> _indicesChannel = new HashSet<androidx.room.util.TableInfo.Index>(0);
+                final androidx.room.util.TableInfo _infoChannel = new androidx.room.util.TableInfo("Channel", _columnsChannel, _foreignKeysChannel, _indicesChannel);
+                final androidx.room.util.TableInfo _existingChannel = androidx.room.util.TableInfo.read(_db, "Channel");
                 // Channel is checked first; on a mismatch Programme is not checked, and the
                 // message names only Channel.
                 if (!_infoChannel.equals(_existingChannel)) {
-                    return new l.b_2(false, "Channel(de.pelbetix.tvguide.api.model.Channel).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "Channel(de.pelbetix.tvguide.api.model.Channel).\n"
                             + " Expected:\n" + _infoChannel + "\n"
                             + " Found:\n" + _existingChannel);
                 }
                 // 12 entries, one per Programme column; start and stop are the INTEGER columns
                 // without NOT NULL.
-                final HashMap<String, androidx.room.s.e_2.a_2> _columnsProgramme = new HashMap<String, androidx.room.s.e_2.a_2>(12);
-                _columnsProgramme.put("id", new androidx.room.s.e_2.a_2("id", "INTEGER", true, 1, null, 1));
-                _columnsProgramme.put("desc", new androidx.room.s.e_2.a_2("desc", "TEXT", false, 0, null, 1));
-                _columnsProgramme.put("genre", new androidx.room.s.e_2.a_2("genre", "TEXT", false, 0, null, 1));
-                _columnsProgramme.put("age", new androidx.room.s.e_2.a_2("age", "INTEGER", true, 0, null, 1));
-                _columnsProgramme.put("imageUrl", new androidx.room.s.e_2.a_2("imageUrl", "TEXT", false, 0, null, 1));
-                _columnsProgramme.put("start", new androidx.room.s.e_2.a_2("start", "INTEGER", false, 0, null, 1));
-                _columnsProgramme.put("stop", new androidx.room.s.e_2.a_2("stop", "INTEGER", false, 0, null, 1));
-                _columnsProgramme.put("title", new androidx.room.s.e_2.a_2("title", "TEXT", false, 0, null, 1));
-                _columnsProgramme.put("subtitle", new androidx.room.s.e_2.a_2("subtitle", "TEXT", false, 0, null, 1));
-                _columnsProgramme.put("channelId", new androidx.room.s.e_2.a_2("channelId", "INTEGER", true, 0, null, 1));
-                _columnsProgramme.put("language", new androidx.room.s.e_2.a_2("language", "TEXT", false, 0, null, 1));
-                _columnsProgramme.put("releaseYear", new androidx.room.s.e_2.a_2("releaseYear", "INTEGER", true, 0, null, 1));
-                final HashSet<androidx.room.s.e_2.b_2> _foreignKeysProgramme = new HashSet<androidx.room.s.e_2.b_2>(0);
-                final HashSet<androidx.room.s.e_2.d_2> _indicesProgramme = new HashSet<androidx.room.s.e_2.d_2>(0);
-                final androidx.room.s.e_2 _infoProgramme = new androidx.room.s.e_2("Programme", _columnsProgramme, _foreignKeysProgramme, _indicesProgramme);
-                final androidx.room.s.e_2 _existingProgramme = androidx.room.s.e_2.a(_db, "Programme");
+                final HashMap<String, androidx.room.util.TableInfo.Column> _columnsProgramme = new HashMap<String, androidx.room.util.TableInfo.Column>(12);
+                _columnsProgramme.put("id", new androidx.room.util.TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                _columnsProgramme.put("desc", new androidx.room.util.TableInfo.Column("desc", "TEXT", false, 0, null, 1));
+                _columnsProgramme.put("genre", new androidx.room.util.TableInfo.Column("genre", "TEXT", false, 0, null, 1));
+                _columnsProgramme.put("age", new androidx.room.util.TableInfo.Column("age", "INTEGER", true, 0, null, 1));
+                _columnsProgramme.put("imageUrl", new androidx.room.util.TableInfo.Column("imageUrl", "TEXT", false, 0, null, 1));
+                _columnsProgramme.put("start", new androidx.room.util.TableInfo.Column("start", "INTEGER", false, 0, null, 1));
+                _columnsProgramme.put("stop", new androidx.room.util.TableInfo.Column("stop", "INTEGER", false, 0, null, 1));
+                _columnsProgramme.put("title", new androidx.room.util.TableInfo.Column("title", "TEXT", false, 0, null, 1));
+                _columnsProgramme.put("subtitle", new androidx.room.util.TableInfo.Column("subtitle", "TEXT", false, 0, null, 1));
+                _columnsProgramme.put("channelId", new androidx.room.util.TableInfo.Column("channelId", "INTEGER", true, 0, null, 1));
+                _columnsProgramme.put("language", new androidx.room.util.TableInfo.Column("language", "TEXT", false, 0, null, 1));
+                _columnsProgramme.put("releaseYear", new androidx.room.util.TableInfo.Column("releaseYear", "INTEGER", true, 0, null, 1));
+                final HashSet<androidx.room.util.TableInfo.ForeignKey> _foreignKeysProgramme = new HashSet<androidx.room.util.TableInfo.ForeignKey>(0);
+                final HashSet<androidx.room.util.TableInfo.Index> _indicesProgramme = new HashSet<androidx.room.util.TableInfo.Index>(0);
+                final androidx.room.util.TableInfo _infoProgramme = new androidx.room.util.TableInfo("Programme", _columnsProgramme, _foreignKeysProgramme, _indicesProgramme);
+                final androidx.room.util.TableInfo _existingProgramme = androidx.room.util.TableInfo.read(_db, "Programme");
                 if (!_infoProgramme.equals(_existingProgramme)) {
-                    return new l.b_2(false, "Programme(de.pelbetix.tvguide.api.model.Programme).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "Programme(de.pelbetix.tvguide.api.model.Programme).\n"
                             + " Expected:\n" + _infoProgramme + "\n"
                             + " Found:\n" + _existingProgramme);
                 }
                 // Reached only when both tables match the expected layout.
-                return new l.b_2(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "ab88d2d57f57c0df2a1e463aa15a58be", "bb6e342a345e1c8b66422145616146f3");
-        final a.o.a.c_2.b_2.a_2 builder = a.o.a.c_2.b_2.a(config.b);
-        builder.a(config.c);
-        builder.a(openHelper);
-        final a.o.a.c_2.b_2 _sqliteConfig = builder.a();
-        final a.o.a.c_2 _helper = config.a.a(_sqliteConfig);
+        final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.Builder builder = androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.builder(config.context);
+        builder.name(config.name);
+        builder.callback(openHelper);
+        final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = builder.build();
+        final androidx.sqlite.db.SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    protected g_2 d() {
+    protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // Lists every table name; a new entity table must be added here too.
-        return new g_2(this, _shadowTablesMap, _viewTables, "Channel","Programme");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Channel","Programme");
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `Channel`");
+            _db.execSQL("DELETE FROM `Programme`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     /**

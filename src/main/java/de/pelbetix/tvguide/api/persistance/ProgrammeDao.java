@@ -17,4 +17,6 @@ public interface ProgrammeDao {
     List<Programme> getBetween(long channelId, Date start, Date stop);
 
     void deleteExpired();
+
+    void deleteAll();
 }

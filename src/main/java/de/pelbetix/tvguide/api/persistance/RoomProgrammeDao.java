@@ -30,6 +30,8 @@ public final class RoomProgrammeDao implements ProgrammeDao {
 
     private final SharedSQLiteStatement __preparedStmtOfDeleteExpired;
 
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
+
     public RoomProgrammeDao(final RoomDatabase __db) {
         this.__db = __db;
         this.__insertionAdapterOfProgramme = new EntityInsertionAdapter<Programme>(__db) {
@@ -91,6 +93,13 @@ public final class RoomProgrammeDao implements ProgrammeDao {
             @Override
             public String createQuery() {
                 final String _query = "DELETE FROM programme WHERE stop < strftime('%s',date('now', 'start of day'))";
+                return _query;
+            }
+        };
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                final String _query = "DELETE FROM programme";
                 return _query;
             }
         };
@@ -298,6 +307,20 @@ public final class RoomProgrammeDao implements ProgrammeDao {
         } finally {
             __db.endTransaction();
             __preparedStmtOfDeleteExpired.release(_stmt);
+        }
+    }
+
+    @Override
+    public void deleteAll() {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+            __preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 }
