@@ -17,9 +17,8 @@ import de.pelbetix.tvguide.task.DownloadProgressBody;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +34,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class EpgViewModelTest {
 
-    private static Process standIn;
+    @ClassRule
+    public static final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private final BlockingQueue<FetchResult> results = new LinkedBlockingQueue<>();
     private EpgViewModel epgApi;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        standIn = TestSupport.startStandIn();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        standIn.destroy();
-    }
 
     @Before
     public void setUp() {

@@ -5,6 +5,7 @@ import static de.pelbetix.tvguide.TestSupport.database;
 import static de.pelbetix.tvguide.TestSupport.onWorker;
 import static de.pelbetix.tvguide.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +17,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import de.pelbetix.tvguide.api.model.Category;
 import de.pelbetix.tvguide.api.model.Channel;
+import de.pelbetix.tvguide.fragment.ProgrammeOverviewFragment;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,18 +37,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static Process standIn;
+    @ClassRule
+    public static final TestSupport.StandIn standIn = new TestSupport.StandIn();
     private ActivityController<MainActivity> controller;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        standIn = TestSupport.startStandIn();
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        standIn.destroy();
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -71,6 +64,11 @@ public class MainActivityTest {
         });
     }
 
+    private static void startOnFavorites() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.Companion.getSharedPrefsName(), Context.MODE_PRIVATE)
+                .edit().putBoolean(MainActivity.Companion.getFavoritesKey(), true).commit();
+    }
+
     @Test
     public void downloadsAndShowsChannelsWithTheirProgrammeOnAir() throws Exception {
         MainActivity activity = launch();
@@ -91,8 +89,7 @@ public class MainActivityTest {
     public void startsOnFavoritesWhenStoredAndShowsTheChosenCategory() throws Exception {
         storeChannels(channel(1, "Eins", Category.MAIN, true, 0), channel(2, "Sport", Category.SPORT, false, 0),
                 channel(3, "Zwei", Category.MAIN, false, 0));
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.Companion.getSharedPrefsName(), Context.MODE_PRIVATE)
-                .edit().putBoolean(MainActivity.Companion.getFavoritesKey(), true).commit();
+        startOnFavorites();
         MainActivity activity = launch();
         RecyclerView list = activity.findViewById(ViewIds.list);
         waitFor(list, () -> list.getAdapter().getItemCount() == 1);
@@ -122,8 +119,7 @@ public class MainActivityTest {
     public void savesFavoritesReorderedByDragging() throws Exception {
         storeChannels(channel(1, "A", Category.MAIN, true, 0), channel(2, "B", Category.MAIN, true, 1),
                 channel(3, "C", Category.MAIN, true, 2));
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.Companion.getSharedPrefsName(), Context.MODE_PRIVATE)
-                .edit().putBoolean(MainActivity.Companion.getFavoritesKey(), true).commit();
+        startOnFavorites();
         MainActivity activity = launch();
         RecyclerView list = activity.findViewById(ViewIds.list);
         waitFor(list, () -> list.findViewHolderForAdapterPosition(2) != null);
@@ -143,5 +139,21 @@ public class MainActivityTest {
             }
         });
         assertTrue(activity.getDragCallback().isLongPressDragEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1000dp-h800dp")
+    public void showsATappedChannelBesideTheListOnATablet() throws Exception {
+        storeChannels(channel(1, "A", Category.MAIN, false, 0), channel(2, "B", Category.MAIN, false, 0));
+        MainActivity activity = launch();
+        RecyclerView list = activity.findViewById(ViewIds.list);
+        waitFor(list, () -> list.findViewHolderForAdapterPosition(1) != null
+                && activity.getSupportFragmentManager().findFragmentById(R.id.content) != null);
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(list, () -> activity.getSupportFragmentManager().findFragmentById(R.id.content).getArguments()
+                .getSerializable("channel").toString().equals("B"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ProgrammeOverviewFragment);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

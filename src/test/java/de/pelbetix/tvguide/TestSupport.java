@@ -10,6 +10,7 @@ import de.pelbetix.tvguide.api.model.Channel;
 import de.pelbetix.tvguide.api.model.Programme;
 import de.pelbetix.tvguide.api.persistance.EpgDatabase;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
@@ -51,6 +52,23 @@ final class TestSupport {
         }
         System.setProperty("epg.url", "http://127.0.0.1:" + port + "/");
         return process;
+    }
+
+    /**
+     * The stand-in for a whole test class.
+     */
+    static final class StandIn extends ExternalResource {
+        private Process process;
+
+        @Override
+        protected void before() throws Exception {
+            process = startStandIn();
+        }
+
+        @Override
+        protected void after() {
+            process.destroy();
+        }
     }
 
     static String standInUrl() {
