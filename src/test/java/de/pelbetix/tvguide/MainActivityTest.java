@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,6 +79,9 @@ public class MainActivityTest {
                 && !rowText(list, 0, R.id.next).equals("-"));
         assertEquals("Alle Sender", activity.getTitle().toString());
         assertEquals("Erstes Programm", rowText(list, 0, R.id.channelTitle));
+        // The logo from the assets, not the 1x1 placeholder of a row still loading.
+        ImageView logo = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.logo);
+        assertTrue(logo.getDrawable().getIntrinsicWidth() > 1);
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
