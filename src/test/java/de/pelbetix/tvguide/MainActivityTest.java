@@ -3,12 +3,14 @@ package de.pelbetix.tvguide;
 import static de.pelbetix.tvguide.TestSupport.channel;
 import static de.pelbetix.tvguide.TestSupport.database;
 import static de.pelbetix.tvguide.TestSupport.onWorker;
+import static de.pelbetix.tvguide.TestSupport.programme;
 import static de.pelbetix.tvguide.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ImageView;
@@ -87,6 +89,23 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProgrammeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Kinderkanal", ((Channel) started.getSerializableExtra("channel")).getDisplayName());
+    }
+
+    @Test
+    public void showsTheProgrammeOnAirOfAChannelWithoutALogoAfterAReload() throws Exception {
+        storeChannels(channel(1, "Alpha", Category.MAIN, false, 0));
+        MainActivity activity = launch();
+        RecyclerView list = activity.findViewById(ViewIds.list);
+        waitFor(list, () -> rowText(list, 0, R.id.onAir).equals(activity.getString(R.string.noProgrammes)));
+
+        long now = System.currentTimeMillis();
+        onWorker(() -> {
+            database().getProgrammeDao().insertAll(Arrays.asList(programme(1, 1, "Jetzt", now - 60_000, now + 3_600_000)));
+            return null;
+        });
+        shadowOf(activity).clickMenuItem(R.id.search);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        waitFor(list, () -> rowText(list, 0, R.id.onAir).endsWith(" Jetzt"));
     }
 
     @Test

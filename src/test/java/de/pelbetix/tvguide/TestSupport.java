@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import de.pelbetix.tvguide.api.model.Category;
 import de.pelbetix.tvguide.api.model.Channel;
 import de.pelbetix.tvguide.api.model.Programme;
@@ -87,9 +89,13 @@ final class TestSupport {
     }
 
     /**
-     * Each test has a new application, so the database it built for the last one is dropped.
+     * Each test has a new application, so the database it built for the last one is dropped, and
+     * so is the view-model factory that keeps the first test's application.
      */
     static void closeDatabase() throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         Field field = EpgDatabase.class.getDeclaredField("instance");
         field.setAccessible(true);
         EpgDatabase database = (EpgDatabase) field.get(null);

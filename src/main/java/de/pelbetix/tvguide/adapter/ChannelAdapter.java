@@ -168,7 +168,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         if (res instanceof LogoDrawable) {
             LogoDrawable logoDrawable = (LogoDrawable) res;
             ChannelLogoTask task = logoDrawable.getTask();
-            if (task != null) {
+            if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
                 if (task.getChannelId() == channel.getId()) {
                     return false;
                 } else {
