@@ -111,4 +111,17 @@ public class DatabaseTest {
             return null;
         });
     }
+
+    @Test
+    public void deleteExpiredDropsOnlyProgrammesThatEndedBeforeToday() throws Exception {
+        onWorker(() -> {
+            ProgrammeDao programmes = database().getProgrammeDao();
+            long now = System.currentTimeMillis();
+            programmes.insertAll(Arrays.asList(programme(1, 1, "two days ago", now - 49 * HOUR, now - 48 * HOUR),
+                    programme(2, 1, "on air", now - HOUR, now + HOUR)));
+            programmes.deleteExpired();
+            assertEquals(Arrays.asList(2L), ids(programmes.getBetween(1, new Date(0), new Date(now + HOUR))));
+            return null;
+        });
+    }
 }

@@ -24,11 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import retrofit2.Retrofit;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,12 @@ public class EpgViewModelTest {
             assertTrue(upcoming.get(0).getStart().getTime() <= System.currentTimeMillis());
             assertEquals(upcoming.get(0).getStop(), upcoming.get(1).getStart());
         }
+
+        // Once idle, the callback threads end, so view models made again do not pile threads up.
+        Field retrofit = EpgViewModel.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        ThreadPoolExecutor callbacks = (ThreadPoolExecutor) ((Retrofit) retrofit.get(epgApi)).callbackExecutor();
+        TestSupport.waitFor(null, () -> callbacks.getPoolSize() == 0);
     }
 
     @Test
@@ -111,11 +121,15 @@ public class EpgViewModelTest {
     public void reportsAnEmptyListAndAFailedStatus() throws Exception {
         epgApi.fetchChannels();
         nextResult();
+        epgApi.fetchProgrammes();
+        nextResult();
         // No stored channel is in SKY, so the stand-in answers an empty list.
         epgApi.fetchProgrammes(Category.SKY);
         FetchResult result = nextResult();
         assertEquals(FetchResult.Type2.PROGRAMMES, result.getType());
         assertTrue(result.getError() instanceof IOException);
+        // The stored programmes stay.
+        assertFalse(onWorker(() -> database().getProgrammeDao().getUpcoming(1, new Date())).isEmpty());
 
         String url = TestSupport.standInUrl();
         System.setProperty("epg.url", url + "missing/");

@@ -5,18 +5,26 @@ import static de.pelbetix.tvguide.TestSupport.database;
 import static de.pelbetix.tvguide.TestSupport.onWorker;
 import static de.pelbetix.tvguide.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.ViewModelProviders;
 
 import de.pelbetix.tvguide.api.model.Category;
+import de.pelbetix.tvguide.viewmodel.AssetBitmapViewModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,5 +86,23 @@ public class SearchActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
         assertTrue(onWorker(() -> database().getChannelDao().getFavoriteChannelIds()).isEmpty());
+    }
+
+    @Test
+    public void aRowReusedBeforeItsLogoLoadsKeepsTheLogoOfItsNewChannel() throws Exception {
+        // A new screen whose logos are not loaded yet: the first row's logo ("Erstes") is still
+        // loading when the list reuses the row for "Sport Eins", which has none.
+        ActivityController<SearchActivity> other = Robolectric.buildActivity(SearchActivity.class).create();
+        ListAdapter adapter = ((ListView) other.get().findViewById(ViewIds.list)).getAdapter();
+        waitFor(null, () -> adapter.getCount() == 3);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        AssetBitmapViewModel logos = ViewModelProviders.of(other.get()).get(AssetBitmapViewModel.class);
+        waitFor(null, () -> logos.getCachedBitmap("erstes.example") != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        other.destroy();
+
+        BitmapDrawable logo = (BitmapDrawable) ((ImageView) row.findViewById(R.id.logo)).getDrawable();
+        assertNotSame(logos.getCachedBitmap("erstes.example"), logo.getBitmap());
     }
 }

@@ -128,6 +128,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         // and 2 in [A, B, C, D] gives [A, C, B, D] with priorities 0, 1, 2, 3.
         Collections.swap(channels, from, to);
         notifyItemMoved(from, to);
+        // The highlight moves with the selected channel.
+        if (selectedPosition == from) {
+            selectedPosition = to;
+        } else if (selectedPosition == to) {
+            selectedPosition = from;
+        }
 
         int i = 0;
         for (Channel channel : channels) {

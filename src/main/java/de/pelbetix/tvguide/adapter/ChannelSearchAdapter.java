@@ -45,7 +45,10 @@ public class ChannelSearchAdapter extends BaseAdapter implements Filterable {
     }
 
     public void addChannels(List<Channel> channels) {
-        this.channels.addAll(channels);
+        // A filter may be reading the list on its own thread at the same time.
+        synchronized (this.channels) {
+            this.channels.addAll(channels);
+        }
         notifyDataSetChanged();
     }
 
@@ -72,7 +75,11 @@ public class ChannelSearchAdapter extends BaseAdapter implements Filterable {
                 final FilterResults oReturn = new FilterResults();
                 final ArrayList<Channel> results = new ArrayList<>();
                 oReturn.values = results;
-                for (Channel channel : channels) {
+                final List<Channel> all;
+                synchronized (channels) {
+                    all = new ArrayList<>(channels);
+                }
+                for (Channel channel : all) {
                     // Case-insensitive substring match. An empty constraint matches every channel.
                     if (channel.getDisplayName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         results.add(channel);
@@ -119,11 +126,17 @@ public class ChannelSearchAdapter extends BaseAdapter implements Filterable {
         holder.checkbox.setChecked(channel.getFavorite());
 
         Bitmap bitmap = imageLoader.getCachedBitmap(channel.getXmlId());
+        // A task still loading the logo of the channel this row showed before is cancelled, so
+        // that logo does not land here.
+        if (holder.logoTask != null) {
+            holder.logoTask.cancel(false);
+        }
         // A cached logo is shown at once. Otherwise the placeholder stays until SearchLogoTask
         // sets the loaded bitmap.
         if (bitmap == null) {
             holder.logo.setImageDrawable(this.placeholder);
-            new SearchLogoTask(imageLoader, holder.logo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, channel);
+            holder.logoTask = new SearchLogoTask(imageLoader, holder.logo);
+            holder.logoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, channel);
         } else {
             holder.logo.setImageBitmap(bitmap);
         }
@@ -142,6 +155,7 @@ public class ChannelSearchAdapter extends BaseAdapter implements Filterable {
         ImageView logo;
         TextView title;
         CheckBox checkbox;
+        SearchLogoTask logoTask;
 
         SearchViewHolder(View itemView) {
             logo = itemView.findViewById(R.id.logo);

@@ -76,9 +76,12 @@ public final class EpgViewModel extends AndroidViewModel
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(System.getProperty("epg.url", "https://epg.example/"));
         // A fixed pool of four threads. The queue is unbounded, so queued callbacks are never
-        // rejected, and the keep-alive has no effect on core threads.
-        builder.callbackExecutor(new ThreadPoolExecutor(4, 4,
-                10000, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()));
+        // rejected, and the keep-alive ends core threads too, so an instance made again does not
+        // leave the earlier pool's threads running.
+        ThreadPoolExecutor callbackExecutor = new ThreadPoolExecutor(4, 4,
+                10000, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+        callbackExecutor.allowCoreThreadTimeOut(true);
+        builder.callbackExecutor(callbackExecutor);
 
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
@@ -270,11 +273,8 @@ public final class EpgViewModel extends AndroidViewModel
                             // converter only decodes the response.
                             programmeCall = programmeResource.postProgrammes(body);
 
-                            // All stored programmes are deleted before the request is enqueued.
-                            // The table is refilled only if a non-empty list comes back, so a
-                            // failed or empty response leaves it empty.
-                            database.getProgrammeDao().deleteAll();
-
+                            // The stored programmes are replaced only if a non-empty list comes
+                            // back, so a failed or empty response leaves them in place.
                             programmeCall.enqueue(new Callback() {
                                 public void onResponse(Call call, Response response) {
                                     FetchResult result;
@@ -282,6 +282,7 @@ public final class EpgViewModel extends AndroidViewModel
                                     if (response.isSuccessful()) {
                                         List programmes = (List) response.body();
                                         if (programmes != null && (!programmes.isEmpty())) {
+                                            database.getProgrammeDao().deleteAll();
                                             database.getProgrammeDao().insertAll(programmes);
 
                                             result = new FetchResult(FetchResult.Type2.PROGRAMMES, null);

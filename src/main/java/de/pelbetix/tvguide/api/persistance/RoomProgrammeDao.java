@@ -92,7 +92,7 @@ public final class RoomProgrammeDao implements ProgrammeDao {
         this.__preparedStmtOfDeleteExpired = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM programme WHERE stop < strftime('%s',date('now', 'start of day'))";
+                final String _query = "DELETE FROM programme WHERE stop < strftime('%s',date('now', 'start of day')) * 1000";
                 return _query;
             }
         };
