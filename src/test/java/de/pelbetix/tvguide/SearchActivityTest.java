@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -97,8 +99,10 @@ public class SearchActivityTest {
         waitFor(null, () -> adapter.getCount() == 3);
         View row = adapter.getView(1, adapter.getView(0, null, list), list);
         AssetBitmapViewModel logos = ViewModelProviders.of(other.get()).get(AssetBitmapViewModel.class);
-        waitFor(null, () -> logos.getCachedBitmap("erstes.example") != null);
-        Thread.sleep(200);
+        // The logo task may have been cancelled before it started, so wait for the pool instead
+        // of for the logo.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(null, () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         other.destroy();
 
