@@ -121,7 +121,7 @@ public final class SearchActivity extends AppCompatActivity implements SearchVie
    }
 
    /**
-    * Filters the same way as b, so both callbacks narrow the list to the current text.
+    * Filters like onQueryTextSubmit, so both callbacks narrow the list to the current text.
     */
    @Override
    public boolean onQueryTextChange(String query) {

@@ -134,7 +134,7 @@ public final class SettingsActivity extends AppCompatActivity {
                // The URL constructor declares a checked exception, which is why this block has a
                // try.
                URL privacyUrl = new URL("http://privacy.example/?page_id=30");
-               // The form is stored in the field before form.a() is called, because the listener
+               // The form is stored in the field before form.load() is called, because the listener
                // can reach it only through that field.
                SettingsActivity.setConsentForm(SettingsActivity.this, (new ConsentForm.Builder(SettingsActivity.this, privacyUrl)).withListener(new ConsentFormListener() {
                   @Override

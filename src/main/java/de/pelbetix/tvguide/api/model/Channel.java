@@ -79,7 +79,7 @@ public final class Channel implements Serializable {
         if(displayName != null) {
             return displayName;
         } else {
-            // With no display name this never returns a string: if b_2.a() returns, throw null
+            // With no display name this never returns a string: if throwNpe() returns, throw null
             // raises a NullPointerException.
             Intrinsics.throwNpe();
             throw null;

@@ -21,7 +21,7 @@ public final class EpgDatabase_Impl extends EpgDatabase {
             @Override
             public void createAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 // These statements must match the Channel and Programme fields and the column
-                // checks in g(); any mismatch makes g() report failure.
+                // checks in onValidateSchema(); any mismatch makes it report failure.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `Channel` (`id` INTEGER NOT NULL, `language` TEXT, `displayName` TEXT, `category` TEXT, `xmlId` TEXT, `favorite` INTEGER NOT NULL, `priority` INTEGER NOT NULL, PRIMARY KEY(`id`))");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS `Programme` (`id` INTEGER NOT NULL, `desc` TEXT, `genre` TEXT, `age` INTEGER NOT NULL, `imageUrl` TEXT, `start` INTEGER, `stop` INTEGER, `title` TEXT, `subtitle` TEXT, `channelId` INTEGER NOT NULL, `language` TEXT, `releaseYear` INTEGER NOT NULL, PRIMARY KEY(`id`))");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
