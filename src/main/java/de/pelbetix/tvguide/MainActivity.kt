@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity(), ChannelLoadTask.ChannelsLoadedListener
             Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
             return
         }
-        if (result.type == FetchResult.Type2.CHANNEL) {
+        if (result.type == FetchResult.Type.CHANNEL) {
             epgApi.fetchProgrammes(category)
         } else {
             progress.visibility = View.GONE

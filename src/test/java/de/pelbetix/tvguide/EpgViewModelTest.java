@@ -76,7 +76,7 @@ public class EpgViewModelTest {
 
         epgApi.fetchChannels();
         FetchResult result = nextResult();
-        assertEquals(FetchResult.Type2.CHANNEL, result.getType());
+        assertEquals(FetchResult.Type.CHANNEL, result.getType());
         assertNull(result.getError());
         List<Channel> channels = onWorker(() -> database().getChannelDao().getAllChannels());
         assertEquals(7, channels.size());
@@ -86,7 +86,7 @@ public class EpgViewModelTest {
 
         epgApi.fetchProgrammes();
         result = nextResult();
-        assertEquals(FetchResult.Type2.PROGRAMMES, result.getType());
+        assertEquals(FetchResult.Type.PROGRAMMES, result.getType());
         assertNull(result.getError());
         for (Channel channel : channels) {
             List<Programme> upcoming = onWorker(() -> database().getProgrammeDao().getUpcoming(channel.getId(), new Date()));
@@ -126,7 +126,7 @@ public class EpgViewModelTest {
         // No stored channel is in SKY, so the stand-in answers an empty list.
         epgApi.fetchProgrammes(Category.SKY);
         FetchResult result = nextResult();
-        assertEquals(FetchResult.Type2.PROGRAMMES, result.getType());
+        assertEquals(FetchResult.Type.PROGRAMMES, result.getType());
         assertTrue(result.getError() instanceof IOException);
         // The stored programmes stay.
         assertFalse(onWorker(() -> database().getProgrammeDao().getUpcoming(1, new Date())).isEmpty());
@@ -139,7 +139,7 @@ public class EpgViewModelTest {
             System.setProperty("epg.url", url);
         }
         result = nextResult();
-        assertEquals(FetchResult.Type2.CHANNEL, result.getType());
+        assertEquals(FetchResult.Type.CHANNEL, result.getType());
         assertTrue(result.getError() instanceof UnsupportedOperationException);
     }
 }

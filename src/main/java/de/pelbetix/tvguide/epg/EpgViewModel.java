@@ -153,12 +153,12 @@ public final class EpgViewModel extends AndroidViewModel
                                     error = (Exception) (new UnsupportedOperationException());
                                 }
 
-                                result = new FetchResult(FetchResult.Type2.CHANNEL, error);
+                                result = new FetchResult(FetchResult.Type.CHANNEL, error);
                                 eventBus.post((Object) result);
                             }
 
                             public void onFailure(Call call, Throwable t) {
-                                eventBus.post((Object) (new FetchResult(FetchResult.Type2.CHANNEL, t)));
+                                eventBus.post((Object) (new FetchResult(FetchResult.Type.CHANNEL, t)));
                             }
                         });
     }
@@ -195,19 +195,19 @@ public final class EpgViewModel extends AndroidViewModel
                             if (programmes != null && (!programmes.isEmpty())) {
                                 EpgViewModel.this.getDatabase().getProgrammeDao().insertAll(programmes);
 
-                                result = new FetchResult(FetchResult.Type2.PROGRAMMES, null);
+                                result = new FetchResult(FetchResult.Type.PROGRAMMES, null);
                             } else {
-                                result = new FetchResult(FetchResult.Type2.PROGRAMMES, new IOException("No Data received"));
+                                result = new FetchResult(FetchResult.Type.PROGRAMMES, new IOException("No Data received"));
                             }
                         } else {
-                            result = new FetchResult(FetchResult.Type2.PROGRAMMES, new UnsupportedOperationException());
+                            result = new FetchResult(FetchResult.Type.PROGRAMMES, new UnsupportedOperationException());
                         }
 
                         eventBus.post((Object) result);
                     }
 
                     public void onFailure(Call call, Throwable t) {
-                        eventBus.post((Object) (new FetchResult(FetchResult.Type2.PROGRAMMES, t)));
+                        eventBus.post((Object) (new FetchResult(FetchResult.Type.PROGRAMMES, t)));
                     }
                 });
     }
@@ -285,19 +285,19 @@ public final class EpgViewModel extends AndroidViewModel
                                             database.getProgrammeDao().deleteAll();
                                             database.getProgrammeDao().insertAll(programmes);
 
-                                            result = new FetchResult(FetchResult.Type2.PROGRAMMES, null);
+                                            result = new FetchResult(FetchResult.Type.PROGRAMMES, null);
                                         } else {
-                                            result = new FetchResult(FetchResult.Type2.PROGRAMMES, new IOException("No Data received"));
+                                            result = new FetchResult(FetchResult.Type.PROGRAMMES, new IOException("No Data received"));
                                         }
                                     } else {
-                                        result = new FetchResult(FetchResult.Type2.PROGRAMMES, new UnsupportedOperationException());
+                                        result = new FetchResult(FetchResult.Type.PROGRAMMES, new UnsupportedOperationException());
                                     }
 
                                     eventBus.post((Object) result);
                                 }
 
                                 public void onFailure(Call call, Throwable t) {
-                                    eventBus.post((Object) (new FetchResult(FetchResult.Type2.PROGRAMMES, t)));
+                                    eventBus.post((Object) (new FetchResult(FetchResult.Type.PROGRAMMES, t)));
                                 }
                             });
                         } catch (Throwable thrown) {

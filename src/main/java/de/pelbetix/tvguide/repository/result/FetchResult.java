@@ -7,14 +7,14 @@ package de.pelbetix.tvguide.repository.result;
  * broke the download operation, otherwise it is null.
  */
 public final class FetchResult {
-    private Type2 type;
+    private Type type;
     private Throwable error;
 
     /**
      * A null error marks success. The view model passes null only after a non-empty list has been
      * stored.
      */
-    public FetchResult(Type2 type, Throwable error) {
+    public FetchResult(Type type, Throwable error) {
         this.type = type;
         this.error = error;
     }
@@ -23,11 +23,11 @@ public final class FetchResult {
         return this.error;
     }
 
-    public final Type2 getType() {
+    public final Type getType() {
         return this.type;
     }
 
-    public enum Type2 {
+    public enum Type {
         CHANNEL,
         PROGRAMMES,
         IMAGE
