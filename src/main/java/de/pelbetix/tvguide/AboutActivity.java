@@ -55,12 +55,12 @@ public final class AboutActivity extends AppCompatActivity {
       ((FloatingActionButton)this.findCachedViewById(ViewIds.fab)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            Intent intent = new Intent("android.intent.action.SENDTO");
+            Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setType("*/*");
             intent.setData(Uri.parse("mailto:info@support.example"));
             // The address is given both in the mailto URI and as the recipient extra.
-            intent.putExtra("android.intent.extra.EMAIL", new String[]{"info@support.example"});
-            intent.addFlags(268435456);
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@support.example"});
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Without an app that handles the intent, the tap does nothing instead of failing in
             // startActivity.
             if (intent.resolveActivity(AboutActivity.this.getPackageManager()) != null) {

@@ -1,5 +1,6 @@
 package de.pelbetix.tvguide;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -140,7 +141,7 @@ public final class SearchActivity extends AppCompatActivity implements SearchVie
       ViewModel viewModel = ViewModelProviders.of(this).get(AnalyticsViewModel.class);
       Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProviders.of(th\u2026icsViewModel::class.java)");
       this.firebaseAnalytics = (AnalyticsViewModel)viewModel;
-      SharedPreferences prefs = this.getSharedPreferences(MainActivity.Companion.getSharedPrefsName(), 0);
+      SharedPreferences prefs = this.getSharedPreferences(MainActivity.Companion.getSharedPrefsName(), Context.MODE_PRIVATE);
       Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(Mai\u2026FS, Context.MODE_PRIVATE)");
       this.sharedPrefs = prefs;
       this.setContentView(R.layout.activity_search);
@@ -191,7 +192,7 @@ public final class SearchActivity extends AppCompatActivity implements SearchVie
             Channel channel = SearchActivity.getArrayAdapter(SearchActivity.this).getItem(position);
             // The flag is flipped in memory only. The row's checkbox is set directly to match,
             // without refreshing the adapter.
-            channel.setFavorite(channel.getFavorite() ^ true);
+            channel.setFavorite(!channel.getFavorite());
             View checkbox = selectedView.findViewById(R.id.checkbox);
             Intrinsics.checkNotNullExpressionValue(checkbox, "selectedView.findViewById<CheckBox>(R.id.checkbox)");
             ((CheckBox)checkbox).setChecked(channel.getFavorite());

@@ -1,5 +1,6 @@
 package de.pelbetix.tvguide;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -99,7 +100,7 @@ public final class SettingsActivity extends AppCompatActivity {
          supportActionBar.setDisplayHomeAsUpEnabled(true);
       }
 
-      final SharedPreferences prefs = this.getSharedPreferences(MainActivity.Companion.getSharedPrefsName(), 0);
+      final SharedPreferences prefs = this.getSharedPreferences(MainActivity.Companion.getSharedPrefsName(), Context.MODE_PRIVATE);
       final Switch theSwitch = (Switch)this.findCachedViewById(ViewIds.firebaseAnalyticsSwitch);
       Intrinsics.checkNotNullExpressionValue(theSwitch, "firebaseAnalyticsSwitch");
       // A missing key counts as enabled.
