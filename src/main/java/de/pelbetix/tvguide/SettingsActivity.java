@@ -108,24 +108,16 @@ public final class SettingsActivity extends AppCompatActivity {
       ((RelativeLayout)this.findCachedViewById(ViewIds.firebaseAnalyticsButton)).setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
-            Switch firebaseAnalyticsSteSwitch = (Switch)SettingsActivity.this.findCachedViewById(ViewIds.firebaseAnalyticsSwitch);
-            Intrinsics.checkNotNullExpressionValue(firebaseAnalyticsSteSwitch, "firebaseAnalyticsSwitch");
-            Switch firebaseAnalyticsSteSwitch2 = (Switch)SettingsActivity.this.findCachedViewById(ViewIds.firebaseAnalyticsSwitch);
-            Intrinsics.checkNotNullExpressionValue(firebaseAnalyticsSteSwitch2, "firebaseAnalyticsSwitch");
             // The switch is flipped first, so the value saved and passed to analytics below is the
             // new state.
-            firebaseAnalyticsSteSwitch.setChecked(firebaseAnalyticsSteSwitch2.isChecked() ^ true);
+            theSwitch.setChecked(!theSwitch.isChecked());
             SharedPreferences.Editor editor = prefs.edit();
             String analyticsKey = MainActivity.Companion.getAnalyticsEnabledKey();
-            Switch firebaseAnalyticsSwitch = (Switch)SettingsActivity.this.findCachedViewById(ViewIds.firebaseAnalyticsSwitch);
-            Intrinsics.checkNotNullExpressionValue(firebaseAnalyticsSwitch, "firebaseAnalyticsSwitch");
             // The preference and the collection setting are both read from the same switch, so
             // they stay in step.
-            editor.putBoolean(analyticsKey, firebaseAnalyticsSwitch.isChecked()).apply();
+            editor.putBoolean(analyticsKey, theSwitch.isChecked()).apply();
             AnalyticsViewModel analytics = SettingsActivity.getFirebaseAnalytics(SettingsActivity.this);
-            Switch firebaseAnalyticsSteSwitch3 = (Switch)SettingsActivity.this.findCachedViewById(ViewIds.firebaseAnalyticsSwitch);
-            Intrinsics.checkNotNullExpressionValue(firebaseAnalyticsSteSwitch3, "firebaseAnalyticsSwitch");
-            analytics.setAnalyticsCollectionEnabled(firebaseAnalyticsSteSwitch3.isChecked());
+            analytics.setAnalyticsCollectionEnabled(theSwitch.isChecked());
          }
       });
       ((RelativeLayout)this.findCachedViewById(ViewIds.consentButton)).setOnClickListener(new View.OnClickListener() {
