@@ -62,7 +62,7 @@ public final class EpgViewModel extends AndroidViewModel
         okBuilder.connectTimeout(60L, TimeUnit.SECONDS);
         okBuilder.readTimeout(60L, TimeUnit.SECONDS);
         // Wraps every response body so that download progress is reported to this model
-        okBuilder.addInterceptor((Interceptor) new Interceptor() {
+        okBuilder.addInterceptor(new Interceptor() {
             @Override
             public final okhttp3.Response intercept(Interceptor.Chain chain) throws IOException {
                 okhttp3.Response originalResponse = chain.proceed(chain.request());
@@ -89,31 +89,22 @@ public final class EpgViewModel extends AndroidViewModel
 
         builder.client(client);
         builder.addConverterFactory(GsonConverterFactory.create(gson));
-        Retrofit builded = builder.build();
+        retrofit = builder.build();
 
-        retrofit = builded;
+        this.database = EpgDatabase.getDatabase(getApplication());
 
-        EpgDatabase database = EpgDatabase.getDatabase(getApplication());
-        this.database = database;
+        this.eventBus = EventBus.getDefault();
 
-        EventBus eventBus = EventBus.getDefault();
-        this.eventBus = eventBus;
+        this.channelResource = retrofit.create(ChannelResource.class);
 
-        Object channelResource = retrofit.create(ChannelResource.class);
-        this.channelResource = (ChannelResource) channelResource;
-
-        Object programmeResource = retrofit.create(ProgrammeResource.class);
-        this.programmeResource = (ProgrammeResource) programmeResource;
+        this.programmeResource = retrofit.create(ProgrammeResource.class);
     }
 
     @Override
     public void onProgress(long bytesRead, long contentLength, boolean done) {
-        WeakReference weakReference;
-        DownloadProgressListener listener;
-
-        weakReference = this.listener;
+        WeakReference<DownloadProgressListener> weakReference = this.listener;
         if (weakReference != null) {
-            listener = (DownloadProgressListener) weakReference.get();
+            DownloadProgressListener listener = weakReference.get();
             if (listener != null) {
                 listener.onProgress(bytesRead, contentLength, done);
             }
@@ -150,15 +141,15 @@ public final class EpgViewModel extends AndroidViewModel
                                         error = new IOException("No Data received");
                                     }
                                 } else {
-                                    error = (Exception) (new UnsupportedOperationException());
+                                    error = new UnsupportedOperationException();
                                 }
 
                                 result = new FetchResult(FetchResult.Type.CHANNEL, error);
-                                eventBus.post((Object) result);
+                                eventBus.post(result);
                             }
 
                             public void onFailure(Call call, Throwable t) {
-                                eventBus.post((Object) (new FetchResult(FetchResult.Type.CHANNEL, t)));
+                                eventBus.post(new FetchResult(FetchResult.Type.CHANNEL, t));
                             }
                         });
     }
@@ -203,11 +194,11 @@ public final class EpgViewModel extends AndroidViewModel
                             result = new FetchResult(FetchResult.Type.PROGRAMMES, new UnsupportedOperationException());
                         }
 
-                        eventBus.post((Object) result);
+                        eventBus.post(result);
                     }
 
                     public void onFailure(Call call, Throwable t) {
-                        eventBus.post((Object) (new FetchResult(FetchResult.Type.PROGRAMMES, t)));
+                        eventBus.post(new FetchResult(FetchResult.Type.PROGRAMMES, t));
                     }
                 });
     }
@@ -265,7 +256,7 @@ public final class EpgViewModel extends AndroidViewModel
                             postRequestJson = new JSONObject();
                             postRequestJson.put("start", start);
                             postRequestJson.put("stop", stop);
-                            postRequestJson.put("channels", (Object) channelArray);
+                            postRequestJson.put("channels", channelArray);
 
                             body = RequestBody.create(MediaType.parse("application/json"), postRequestJson.toString());
 
@@ -293,11 +284,11 @@ public final class EpgViewModel extends AndroidViewModel
                                         result = new FetchResult(FetchResult.Type.PROGRAMMES, new UnsupportedOperationException());
                                     }
 
-                                    eventBus.post((Object) result);
+                                    eventBus.post(result);
                                 }
 
                                 public void onFailure(Call call, Throwable t) {
-                                    eventBus.post((Object) (new FetchResult(FetchResult.Type.PROGRAMMES, t)));
+                                    eventBus.post(new FetchResult(FetchResult.Type.PROGRAMMES, t));
                                 }
                             });
                         } catch (Throwable thrown) {
