@@ -72,9 +72,9 @@ public class ChannelSearchAdapter extends BaseAdapter implements Filterable {
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                final FilterResults oReturn = new FilterResults();
+                final FilterResults filterResults = new FilterResults();
                 final ArrayList<Channel> results = new ArrayList<>();
-                oReturn.values = results;
+                filterResults.values = results;
                 final List<Channel> all;
                 synchronized (channels) {
                     all = new ArrayList<>(channels);
@@ -85,7 +85,7 @@ public class ChannelSearchAdapter extends BaseAdapter implements Filterable {
                         results.add(channel);
                     }
                 }
-                return oReturn;
+                return filterResults;
             }
 
             @Override

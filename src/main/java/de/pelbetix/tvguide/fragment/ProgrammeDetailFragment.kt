@@ -96,9 +96,9 @@ class ProgrammeDetailFragment : BottomSheetDialogFragment() {
         subTitle?.text = programme.subtitle
 
         // A null or empty description shows the noInformation text instead.
-        val textToset = if (TextUtils.isEmpty(programme.desc)) getString(R.string.noInformation)
+        val description = if (TextUtils.isEmpty(programme.desc)) getString(R.string.noInformation)
         else programme.desc
-        overview?.text = textToset
+        overview?.text = description
 
         // Without an image, the app bar is collapsed and nested scrolling is turned off, so
         // scrolling can't pull open an empty header.
@@ -121,8 +121,8 @@ class ProgrammeDetailFragment : BottomSheetDialogFragment() {
         // The sheet's layout params can only be changed once it is shown, because
         // design_bottom_sheet is the container that BottomSheetDialog creates.
         dialog.setOnShowListener { _ ->
-            val arg = dialog.findViewById<View>(R.id.design_bottom_sheet)
-            val params = arg.layoutParams
+            val bottomSheet = dialog.findViewById<View>(R.id.design_bottom_sheet)
+            val params = bottomSheet.layoutParams
 
             if (tablet) {
                 // On tablets the width is fixed to programme_detail_width. Otherwise the default
@@ -131,9 +131,9 @@ class ProgrammeDetailFragment : BottomSheetDialogFragment() {
             }
 
             params.height = ViewGroup.LayoutParams.MATCH_PARENT
-            arg.layoutParams = params
+            bottomSheet.layoutParams = params
 
-            val behavior = BottomSheetBehavior.from(arg)
+            val behavior = BottomSheetBehavior.from(bottomSheet)
             // Expanding the sheet makes it open at full height instead of stopping at the peek
             // height.
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
